@@ -1,0 +1,7 @@
+package com.dorrelix.common.http.callback;
+
+public interface IEZIoTResultCallback<T> {
+    void onSuccess(T t);
+
+    void onError(int errorCode, String errorDesc);
+}
