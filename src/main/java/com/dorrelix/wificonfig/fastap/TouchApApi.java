@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
+import com.dorrelix.common.constant.Config;
 import com.dorrelix.common.exception.DorreLixException;
 import com.dorrelix.common.http.callback.IEZIoTResultCallback;
 import com.dorrelix.common.http.core.RetrofitFactory;
@@ -108,7 +109,7 @@ public class TouchApApi {
      */
     public  void  getAccessDeviceInfoWithSuccess(final IEZIoTResultCallback<EZIoTAPDevInfo> callback){
 
-        String  requetUrl = "http:/192.168.4.1/AccessDevInfo";
+        String  requetUrl = "http:/" + Config.DEVICE_ADDRESS + "/AccessDevInfo";
         Request.Builder builder = new Request.Builder()
                 .url(requetUrl)
                 .get();
@@ -140,7 +141,7 @@ public class TouchApApi {
      * @param callback
      */
     public void getAccessDeviceWifiList(final IEZIoTResultCallback<List<DorreLixWiFiItemInfo>> callback) {
-        String requestUrl = "http:/192.168.4.1/PreNetwork/SecurityAndAccessPoint?format=json";
+        String requestUrl = "http:/" + Config.DEVICE_ADDRESS + "/PreNetwork/SecurityAndAccessPoint?format=json";
         Request.Builder builder = new Request.Builder()
                 .url(requestUrl)
                 .get();
@@ -180,7 +181,7 @@ public class TouchApApi {
      * @param password           密码
      */
     public void startFastApConfigWithToken(DorreLixConfigTokenInfo iotConfigTokenInfo, String ssid, String password, Map<String,String>  additionalParam,final IEZIoTResultCallback<FastApConfigResult> configCallback) {
-        String requestUrl = "http:/192.168.4.1/PreNetwork/WifiConfig?format=json";
+        String requestUrl = "http:/" + Config.DEVICE_ADDRESS + "/PreNetwork/WifiConfig?format=json";
         ConfigNewApRequest.WifiInfo wifiInfo = new ConfigNewApRequest.WifiInfo();
         wifiInfo.ssid = ssid;
         wifiInfo.password = password;
