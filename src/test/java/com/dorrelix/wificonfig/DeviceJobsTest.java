@@ -13,6 +13,7 @@ import com.dorrelix.common.utils.LocalInfo;
 import com.dorrelix.stubs.CloudServer;
 import com.dorrelix.stubs.DeviceServer;
 import com.dorrelix.wificonfig.fastap.DorreLixFastAPConfigStatus;
+import com.dorrelix.wificonfig.fastap.QueryDeviceBindStatusExecute;
 import com.dorrelix.wificonfig.fastap.TouchApApi;
 import com.dorrelix.wificonfig.fastap.callback.IFastApConfigCallback;
 import com.dorrelix.wificonfig.model.fastap.DorreLixConfigTokenInfo;
@@ -177,6 +178,34 @@ public class DeviceJobsTest {
         assertEquals(CloudServer.DEVICE_NOT_BOUND, (int) callback.errorCode);
         assertEquals(List.of(DorreLixFastAPConfigStatus.DorreLixFastAPConfigStatusConnectSuccess,
                 DorreLixFastAPConfigStatus.DorreLixFastAPConfigStatusTIMEOUT), callback.infos);
+    }
+
+    @Test
+    public void restartedPollingKeepsItsOwnNinetySeconds() {
+        long[] timedOutAt = {0};
+        QueryDeviceBindStatusExecute polling = new QueryDeviceBindStatusExecute("fam1", "SN100",
+                new QueryDeviceBindStatusExecute.QueryDeviceStatusRecycleCallback() {
+                    @Override
+                    public void onTimeout(int errorCode, String errorDesc) {
+                        timedOutAt[0] = SystemClock.uptimeMillis();
+                    }
+
+                    @Override
+                    public void onQueryFail(int retryCount) {
+                    }
+
+                    @Override
+                    public void onQuerySuccess(DorreLixUserDeviceInfo t) {
+                    }
+                });
+        polling.startQueryDeviceStatus();
+        long stopAt = SystemClock.uptimeMillis() + 30_000;
+        Outcome.idleUntil(() -> SystemClock.uptimeMillis() >= stopAt);
+        polling.stopQueryDeviceStatus();
+        polling.startQueryDeviceStatus();
+        long restarted = SystemClock.uptimeMillis();
+        Outcome.idleUntil(() -> timedOutAt[0] != 0);
+        assertTrue(timedOutAt[0] - restarted >= 90_000);
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.dorrelix.wificonfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.os.Build;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dorrelix.common.utils.LocalInfo;
@@ -102,16 +104,34 @@ public class WifiJobsTest {
         assertFailsAndUnbinds();
     }
 
-    @Test
-    public void connectStrongModeSynReturnsTheJoinedWifi() throws Exception {
+    /** Runs connectStrongModeSyn on a worker, as it blocks; reportFirst holds its lock until connect has reported. */
+    private WifiInfo joinSyn(WiFiConnecter connecter, String ssid, boolean reportFirst) throws Exception {
         AtomicReference<WifiInfo> joined = new AtomicReference<>();
-        Thread worker = new Thread(() -> joined.set(
-                new WiFiConnecter(activity).connectStrongModeSyn("DEV_AP_100", "ap-pass", step -> { })));
-        worker.start();
-        while (worker.getState() != Thread.State.WAITING) {
+        Thread worker = new Thread(() -> joined.set(connecter.connectStrongModeSyn(ssid, "ap-pass", step -> { })));
+        if (reportFirst) {
+            synchronized (ReflectionHelpers.getField(connecter, "lock")) {
+                worker.start();
+                while (worker.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(5);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } else {
+            worker.start();
+        }
+        while (worker.isAlive() && worker.getState() != Thread.State.WAITING) {
             Thread.sleep(5);
         }
         Outcome.idleUntil(() -> !worker.isAlive());
-        assertEquals("\"DEV_AP_100\"", joined.get().getSSID());
+        return joined.get();
+    }
+
+    @Test
+    public void connectStrongModeSynReturnsTheJoinedWifi() throws Exception {
+        WiFiConnecter connecter = new WiFiConnecter(activity);
+        assertEquals("\"DEV_AP_100\"", joinSyn(connecter, "DEV_AP_100", false).getSSID());
+        // Already on the hotspot: connect reports at once, before the caller waits.
+        assertEquals("\"DEV_AP_100\"", joinSyn(connecter, "DEV_AP_100", true).getSSID());
+        assertNull(joinSyn(connecter, "OTHER_AP", false));
     }
 }

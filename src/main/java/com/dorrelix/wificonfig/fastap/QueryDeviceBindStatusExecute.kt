@@ -17,6 +17,9 @@ class QueryDeviceBindStatusExecute(private val familyId: String, private val dev
     private var retryCount: Int = 0
     private var handler: Handler = Handler(Looper.getMainLooper())
     private var isStop: Boolean = false
+    // Each start and stop begins a new session; a reply to an older session's query is dropped.
+    @Volatile
+    private var session: Int = 0
 
     private var queryRunnable: Runnable = object : Runnable {
         override fun run() {
@@ -29,6 +32,9 @@ class QueryDeviceBindStatusExecute(private val familyId: String, private val dev
         // 九十秒之后结束轮询
         retryCount = 0
         isStop = false
+        session++
+        // An earlier session's timeout and pending retry go, so this one gets its full 90 seconds.
+        handler.removeCallbacksAndMessages(null)
         // The timeout only sets isStop and cancels no query, so onTimeout fires on the first
         // failure after 90 seconds.
         handler.postDelayed(object : Runnable {
@@ -42,20 +48,24 @@ class QueryDeviceBindStatusExecute(private val familyId: String, private val dev
     fun stopQueryDeviceStatus(){
         Log.d(TAG,"stopQueryDeviceStatus")
         isStop = true
+        session++
         handler.removeCallbacks(queryRunnable)
     }
 
     private fun queryDeviceBindStatus() {
         Log.d(TAG, "queryDeviceBindStatus retry : $retryCount");
+        val querySession = session
         TouchApApi.getInstance().queryDeviceBindStatus(deviceSerial,familyId,
             object : IQueryBindStatusCallback<DorreLixUserDeviceInfo> {
                 override fun onSuccess(t: DorreLixUserDeviceInfo) {
+                    if (querySession != session) return
                     Log.d(TAG, "onSuccess: dorrelixUserDeviceInfo : ${JsonUtils.toJson(t)}")
                     // A success posts no retry, so polling ends here.
                     queryDeviceStatusRecycleCallback.onQuerySuccess(t)
                 }
 
                 override fun onError(errorCode: Int, errorDesc: String?, supportGrab: Boolean) {
+                    if (querySession != session) return
                     Log.d(TAG, "onError: code $errorCode errorDesc $errorDesc ");
                     // The count is read before the increment, so the first failure reports 0.
                     queryDeviceStatusRecycleCallback.onQueryFail(retryCount)

@@ -128,6 +128,7 @@ public class TouchApApi {
                     callback.onSuccess(ezIoTAPDevInfo);
 
                 }else {
+                    response.close();
                     callback.onError(response.code(),"Server Exception");
                 }
 
@@ -165,6 +166,7 @@ public class TouchApApi {
                         callback.onError(100013, "");
                     }
                 } else {
+                    response.close();
                     callback.onError(response.code(), "Server Exception");
                 }
 
@@ -240,6 +242,7 @@ public class TouchApApi {
                         configCallback.onError(100012, "");
                     }
                 } else {
+                    response.close();
                     configCallback.onError(response.code(), "Server Exception");
                 }
             }
@@ -306,6 +309,7 @@ public class TouchApApi {
                 if (fastApConfigResult.getStatus() == 104) {
                     fastApConfigCallback.onInfo(DorreLixFastAPConfigStatus.DorreLixFastAPConfigStatusConnectSuccess);
                     //4、启动定时器查询设备服务端绑定状态
+                    stopFastAPConfig();
                     queryDeviceBindStatusExecute = new QueryDeviceBindStatusExecute(familyId, deviceSerial, new QueryDeviceBindStatusExecute.QueryDeviceStatusRecycleCallback() {
                         @Override
                         public void onQueryFail(int queryTimes) {

@@ -69,6 +69,7 @@ public class WiFiConnecter {
      * destroy.
      */
     private final Object lock = new Object();
+    private boolean mFinished; // guarded by lock; set when a run reports, so a report made before the wait is kept
     private WifiInfo mResultWifiInfo;
     private NetworkInfo.DetailedState mDetailedState;
     private int wifiCount = 0; // 扫描到的wifi个数
@@ -125,8 +126,11 @@ public class WiFiConnecter {
     public WifiInfo connectStrongModeSyn(String ssid, String password, LogListener logListener) {
         // Blocks the calling thread until success or failure. The connect itself runs on the main
         // looper, so calling this from the main thread would block the handler that must process
-        // START_CONNECTING. The result is mResultWifiInfo, which only onConnectSuccess sets.
+        // START_CONNECTING. The result is mResultWifiInfo, cleared here and set only by
+        // onConnectSuccess, so a failure returns null.
         mLogListener = logListener;
+        mFinished = false;
+        mResultWifiInfo = null;
         Bundle bd = new Bundle();
         bd.putString("ssid", ssid);
         bd.putString("password", password);
@@ -138,7 +142,9 @@ public class WiFiConnecter {
         try {
             synchronized (lock) {
                 // An interrupt falls through and returns whatever mResultWifiInfo holds.
-                lock.wait();
+                while (!mFinished) {
+                    lock.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -475,6 +481,7 @@ public class WiFiConnecter {
 
         try {
             synchronized (lock) {
+                mFinished = true;
                 lock.notify();
             }
         } catch (Exception e) {
@@ -507,6 +514,7 @@ public class WiFiConnecter {
         mResultWifiInfo = wifiinfo;
         try {
             synchronized (lock) {
+                mFinished = true;
                 lock.notify();
             }
         } catch (Exception e) {
