@@ -109,15 +109,15 @@ public class TouchApApi {
      */
     public  void  getAccessDeviceInfoWithSuccess(final IEZIoTResultCallback<EZIoTAPDevInfo> callback){
 
-        String  requetUrl = "http:/" + Config.DEVICE_ADDRESS + "/AccessDevInfo";
+        String  requestUrl = "http:/" + Config.DEVICE_ADDRESS + "/AccessDevInfo";
         Request.Builder builder = new Request.Builder()
-                .url(requetUrl)
+                .url(requestUrl)
                 .get();
         Call call = mOkHttpClient.newCall(builder.build());
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onError(802,e.getMessage());
+                callback.onError(EzvizCall.NETWORK_ERROR,e.getMessage());
             }
 
             @Override
@@ -151,7 +151,7 @@ public class TouchApApi {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.onError(802, e.getMessage());
+                callback.onError(EzvizCall.NETWORK_ERROR, e.getMessage());
             }
 
             @Override
@@ -221,7 +221,7 @@ public class TouchApApi {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                configCallback.onError(802, e.getMessage());
+                configCallback.onError(EzvizCall.NETWORK_ERROR, e.getMessage());
             }
 
             @Override
@@ -357,16 +357,16 @@ public class TouchApApi {
      */
     private  void bindAppToTargetDeviceNetwork(){
         try {
-            ConnectivityManager  mConnectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnectivityManager == null)
+            ConnectivityManager  connectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null)
                 return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean isSuc = false;
-                Network[] nets = mConnectivityManager.getAllNetworks();
+                Network[] nets = connectivityManager.getAllNetworks();
                 for (Network net : nets) {
-                    NetworkInfo ni = mConnectivityManager.getNetworkInfo(net);
+                    NetworkInfo ni = connectivityManager.getNetworkInfo(net);
                     if (ni != null && (ni.getType() == ConnectivityManager.TYPE_WIFI)) {
-                        mConnectivityManager.bindProcessToNetwork(net);
+                        connectivityManager.bindProcessToNetwork(net);
                         isSuc = true;
                     }
                 }
@@ -384,11 +384,11 @@ public class TouchApApi {
      */
     private void recoveryAppToNormalNetwork(){
         try {
-            ConnectivityManager  mConnectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnectivityManager == null)
+            ConnectivityManager  connectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null)
                 return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                 mConnectivityManager.bindProcessToNetwork(null);
+                 connectivityManager.bindProcessToNetwork(null);
             }
                 Log.d(TAG, "binding app net traffic to null (recovery normal)");
         } catch (Exception e) {
@@ -401,10 +401,10 @@ public class TouchApApi {
         @Override
         public Response intercept(Interceptor.Chain chain) throws IOException {
             Request request = chain.request();
-            Request builder = request.newBuilder()
+            Request closingRequest = request.newBuilder()
                     .addHeader("Connection", "close")
                     .build();
-            return chain.proceed(builder);
+            return chain.proceed(closingRequest);
         }
     }
 }
