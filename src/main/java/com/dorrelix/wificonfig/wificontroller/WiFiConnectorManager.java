@@ -92,24 +92,22 @@ public class WiFiConnectorManager {
      * */
     private static void bindAppToTargetDeviceNetwork() {
         try {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnectivityManager == null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) {
                 return;
             }
 
             // bindProcessToNetwork exists only from API 23, so older versions skip binding.
-            boolean notNeedCheckCurrentNetWork = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
-
-            if (notNeedCheckCurrentNetWork) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean isSuc = false;
 
-                Network[] nets = mConnectivityManager.getAllNetworks();
+                Network[] nets = connectivityManager.getAllNetworks();
                 // Every Wi-Fi network found is bound in turn, so the last one in getAllNetworks
                 // order stays bound.
                 for (Network net : nets) {
-                    NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(net);
+                    NetworkInfo networkInfo = connectivityManager.getNetworkInfo(net);
                     if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                        mConnectivityManager.bindProcessToNetwork(net);
+                        connectivityManager.bindProcessToNetwork(net);
                         isSuc = true;
                     }
                 }
@@ -130,17 +128,15 @@ public class WiFiConnectorManager {
      * */
     private static void recoveryAppToNormalNetwork() {
         try {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnectivityManager == null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) LocalInfo.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (connectivityManager == null) {
                 return;
             }
 
-            boolean notNeedCheckCurrentNetWork = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
-
-            if (notNeedCheckCurrentNetWork) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // A null network clears the process binding, so traffic returns to the default
                 // network.
-                mConnectivityManager.bindProcessToNetwork(null);
+                connectivityManager.bindProcessToNetwork(null);
             }
 
             Log.d(TAG, "binding app net traffic to null (recovery normal)");
