@@ -98,8 +98,8 @@ public class WiFiConnecter {
     /**
      * 比较Wifi的SSID是否相同
      */
-    private static boolean isSsidEquals(String ssid1, String SSID) {
-        return WiFi.isSsidEquals(ssid1, SSID, bySsidIgnoreCase);
+    private static boolean isSsidEquals(String ssid1, String ssid2) {
+        return WiFi.isSsidEquals(ssid1, ssid2, bySsidIgnoreCase);
     }
 
     /**
@@ -204,7 +204,7 @@ public class WiFiConnecter {
                 boolean connectToNewNetwork = false;
 
                 //直接连接wifi
-                if (!TextUtils.isEmpty(mPassword) && mRetry <= 2) {
+                if (!TextUtils.isEmpty(mPassword) && mRetry <= MAX_TRY_COUNT) {
                     try {
                         connectToNewNetwork = addNetWorkAndConnect(mSsid, mPassword, WiFi.WifiCipherType.WPA2);
                         LogUtil.debugLog(TAG, "直接连接wifi，WiFi.configWifiInfo 结果：" + connectToNewNetwork + ",connectToNewNetwork1:");
@@ -222,7 +222,7 @@ public class WiFiConnecter {
                     }
                     if (scanResultList != null) {
                         wifiCount = scanResultList.size();
-                        for (ScanResult srcanResult : scanResultList) {
+                        for (ScanResult scanResult : scanResultList) {
                             if (!mScanner.isActiveScan) {
                                 LogUtil.debugLog(TAG, "handleScanResults isActiveScan false return... ");
                                 return;
@@ -230,15 +230,14 @@ public class WiFiConnecter {
                             // The first matching scan result wins. The current network is dropped,
                             // the target is configured, then reassociate asks the supplicant to
                             // rejoin.
-                            boolean equ = isSsidEquals(mSsid, srcanResult.SSID);
-                            if (equ) {
+                            if (isSsidEquals(mSsid, scanResult.SSID)) {
                                 mHasFoundTargetWifi = true;
                                 try {
                                     //直接连接
                                     removeWifiConnect();
                                     connectToNewNetwork = WiFi.configWifiInfo(
                                             mWifiManager, mSsid, mPassword,
-                                            srcanResult, false);
+                                            scanResult, false);
                                     boolean reassociate = mWifiManager.reassociate();
 
                                     logs.append("找：").append(reassociate).append(",wifict:").append(scanResultList.size()).append(",");
@@ -338,10 +337,9 @@ public class WiFiConnecter {
             if (mRetry < MAX_TRY_COUNT) {
                 mRetry = mRetry + 1;
                 //是否确认打开
-                boolean enableWifi = false;
+                boolean enableWifi = mWifiManager.isWifiEnabled();
                 boolean scanWifi = false;
 
-                enableWifi = mWifiManager.isWifiEnabled();
                 if (!enableWifi) {
                     try {
                         enableWifi = mWifiManager.setWifiEnabled(true);
@@ -402,37 +400,37 @@ public class WiFiConnecter {
         }
 
         if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-            WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-            NetworkInfo mInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (mInfo != null && mWifiInfo != null) {
-                mDetailedState = mInfo.getDetailedState();
+            WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            if (networkInfo != null && wifiInfo != null) {
+                mDetailedState = networkInfo.getDetailedState();
 
-                logs.append(mWifiInfo.getSSID());
+                logs.append(wifiInfo.getSSID());
                 logs.append(" ");
-                logs.append(mInfo.getDetailedState());
+                logs.append(networkInfo.getDetailedState());
                 logs.append(",");
                 if (Config.LOGGING) {
-                    LogUtil.debugLog(TAG, "NETWORK_STATE_CHANGED_ACTION:currentwifi:" + mWifiInfo.getSSID()
-                            + "," + mInfo.getDetailedState() + ",target Wifi:" + mSsid);
+                    LogUtil.debugLog(TAG, "NETWORK_STATE_CHANGED_ACTION:currentwifi:" + wifiInfo.getSSID()
+                            + "," + networkInfo.getDetailedState() + ",target Wifi:" + mSsid);
                 }
-                if (mInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED && isSsidEquals(mSsid, mWifiInfo.getSSID())) {
-                    onConnectSuccess(mWifiInfo);
+                if (networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED && isSsidEquals(mSsid, wifiInfo.getSSID())) {
+                    onConnectSuccess(wifiInfo);
                 }
 
             }
         } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-            WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+            WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             if (Config.LOGGING) {
                 LogUtil.debugLog(TAG,
                         "CONNECTIVITY_ACTION：,"
                                 + "getSupplicantState:"
-                                + mWifiInfo.getSupplicantState() + "," + "," + mSsid
-                                + "," + mWifiInfo.getSSID());
+                                + wifiInfo.getSupplicantState() + "," + "," + mSsid
+                                + "," + wifiInfo.getSSID());
             }
-            if (mWifiInfo != null && mWifiInfo.getSSID() != null
-                    && mWifiInfo.getSupplicantState() == SupplicantState.COMPLETED
-                    && isSsidEquals(mSsid, mWifiInfo.getSSID())) {
-                onConnectSuccess(mWifiInfo);
+            if (wifiInfo != null && wifiInfo.getSSID() != null
+                    && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED
+                    && isSsidEquals(mSsid, wifiInfo.getSSID())) {
+                onConnectSuccess(wifiInfo);
             }
         }
     }
@@ -465,16 +463,16 @@ public class WiFiConnecter {
 
         destroy();
 
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         if (Config.LOGGING) {
-            LogUtil.errorLog(TAG, "连接失败:" + (mWifiInfo != null ? mWifiInfo.getSSID() : "null")
+            LogUtil.errorLog(TAG, "连接失败:" + (wifiInfo != null ? wifiInfo.getSSID() : "null")
                     + ",target Wifi:" + mSsid);
         }
-        if (mWifiInfo != null && mWifiInfo.getSSID() != null
-                && mWifiInfo.getSupplicantState() == SupplicantState.COMPLETED
-                && isSsidEquals(mSsid, mWifiInfo.getSSID())) {
+        if (wifiInfo != null && wifiInfo.getSSID() != null
+                && wifiInfo.getSupplicantState() == SupplicantState.COMPLETED
+                && isSsidEquals(mSsid, wifiInfo.getSSID())) {
             // 当前已连上目标wifi，按成功处理
-            onConnectSuccess(mWifiInfo);
+            onConnectSuccess(wifiInfo);
             return;
         }
 
