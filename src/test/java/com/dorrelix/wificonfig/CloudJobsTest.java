@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1, J5, J10–J13 against the cloud replacement. */
+/** The token, bind-status and device-add calls, against the cloud replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     private CloudServer cloud;

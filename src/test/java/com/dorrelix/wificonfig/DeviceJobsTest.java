@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2, J3, J4, J6 against the device stand-in and the cloud replacement. */
+/** The device calls and the whole AP config, against the device stand-in and the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     private CloudServer cloud;

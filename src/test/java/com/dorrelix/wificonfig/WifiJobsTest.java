@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7, J8, J9 against the radio stand-in. */
+/** Joining the hotspot on both connectors and synchronously, against the radio stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Radio.Wifi.class, Radio.Connectivity.class})
 public class WifiJobsTest {
